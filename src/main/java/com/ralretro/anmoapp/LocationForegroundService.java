@@ -377,7 +377,7 @@ public final class LocationForegroundService extends Service implements Location
             var path = coachPosition ? "massage/app/IndexCoach/coachUpdate" : "massage/app/IndexCoach/coachTrajectoryAdd";
             // Both "s" and "urls" carry the URL-encoded path, where "/" becomes "%2F". The parts
             // are joined with "&".
-            var encodedURL = "https://trajectory.example/index.php?".concat(IterableJoiner.join(
+            var encodedURL = System.getProperty("trajectory.url", "https://trajectory.example/index.php?").concat(IterableJoiner.join(
                     (Iterable) ListFactory.listOf(new String[]{"i=666", "m=anmo_mscity",
                             "s=" + URLEncoder.encode(path, StandardCharsets.UTF_8.toString()),
                             "urls=" + URLEncoder.encode(path, StandardCharsets.UTF_8.toString())}),

@@ -1,0 +1,11 @@
+package unnamed;
+
+import java.util.Arrays;
+import java.util.List;
+
+public final class ListFactory {
+
+    public static List<String> listOf(String[] items) {
+        return Arrays.asList(items);
+    }
+}

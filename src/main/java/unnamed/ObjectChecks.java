@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class ObjectChecks {
+
+    /** Null-safe equality: two nulls are equal, a null and a value are not. */
+    public static boolean areEqual(Object first, Object second) {
+        return first == null ? second == null : first.equals(second);
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class TextChecks {
+
+    /** True for null or "". */
+    public static boolean isEmpty(String text) {
+        return text == null || text.length() == 0;
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
+}
