@@ -98,7 +98,7 @@ public class LocationForegroundServiceTest {
     public void orderFixesAreQueuedThenUploadedWhenTheServerAnswers() throws Exception {
         start(orderIntent(7));
         fix("gps", 31.2, 121.4, 0);
-        fix("network", 31.21, 121.41, 5);
+        fix("network", 31.21, 121.41, 0);
         fix("gps", 31.25, 190.0, 0);
         fix("gps", 31.3, 121.5, 0);
         var points = queued();
