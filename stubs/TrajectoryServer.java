@@ -93,7 +93,8 @@ public final class TrajectoryServer {
 
     /** false for an order that is not active, "point_rejected" for a capture time over 10 minutes ahead. */
     private String addPoint(Map<String, Object> request) {
-        if (!this.activeOrders.contains(((Number) request.get("order_id")).intValue())) {
+        var orderId = ((Number) request.get("order_id")).intValue();
+        if (!this.activeOrders.contains(orderId)) {
             return "false";
         }
         var capturedAt = ((Number) request.get("captured_at")).longValue();
@@ -102,7 +103,7 @@ public final class TrajectoryServer {
         }
         var text = asObject(request.get("text"));
         var point = new LinkedHashMap<String, Object>();
-        point.put("order_id", ((Number) request.get("order_id")).intValue());
+        point.put("order_id", orderId);
         point.put("lat", ((Number) text.get("lat")).doubleValue());
         point.put("lng", ((Number) text.get("lng")).doubleValue());
         point.put("point_id", (String) request.get("point_id"));
