@@ -124,6 +124,7 @@ public final class LocationForegroundService extends Service implements Location
         } catch (Exception ignored) {}
         this.listening = false;
         this.executor.shutdownNow();
+        getDatabaseHelper().close();
         super.onDestroy();
     }
 
@@ -267,11 +268,12 @@ public final class LocationForegroundService extends Service implements Location
                             // Each provider is asked for at most one update per 15 s and 20 m. A
                             // disabled provider is skipped.
                             this.locationManager.requestLocationUpdates("gps", 15000L, 20.0f, this);
+                            this.listening = true;
                         }
                         if (this.locationManager.isProviderEnabled("network")) {
                             this.locationManager.requestLocationUpdates("network", 15000L, 20.0f, this);
+                            this.listening = true;
                         }
-                        this.listening = true;
                     } catch (SecurityException e) {
                         Log.w("AnmoLocation", "location permission was revoked", e);
                         stopSelf();

@@ -126,6 +126,19 @@ public class LocationForegroundServiceTest {
     }
 
     @Test
+    public void aStartWithEveryProviderOffListensOnceOneIsOn() throws Exception {
+        var locations = shadowOf(app.getSystemService(LocationManager.class));
+        locations.setProviderEnabled("gps", false);
+        locations.setProviderEnabled("network", false);
+        start(orderIntent(7));
+        assertFalse(service.listening);
+        locations.setProviderEnabled("gps", true);
+        start(orderIntent(7));
+        fix("gps", 31.2, 121.4, 0);
+        assertEquals(1, queued().size());
+    }
+
+    @Test
     public void inactiveOrderAndRejectedPointAreDeleted() throws Exception {
         serverUp(true);
         start(orderIntent(9));
