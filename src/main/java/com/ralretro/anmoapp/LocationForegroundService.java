@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteException;
 import android.location.Location;
 import android.location.LocationListener;
@@ -102,7 +103,7 @@ public final class LocationForegroundService extends Service implements Location
         super.onCreate();
         final var manager = (LocationManager) getSystemService(LOCATION_SERVICE);
         this.locationManager = manager;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannels.prepare();
             var channel = NotificationChannels.createChannel();
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
@@ -188,14 +189,14 @@ public final class LocationForegroundService extends Service implements Location
     }
 
     public @Override final int onStartCommand(Intent intent, int flags, int startId) {
-        var preferences = getSharedPreferences("FlutterSharedPreferences", 0);
+        var preferences = getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE);
         var token = preferences.getString("flutter.autograph", "");
-        // Without a token or the technician role the service stops and returns START_NOT_STICKY
-        // (2), so it is not restarted.
+        // Without a token or the technician role the service stops and returns START_NOT_STICKY,
+        // so it is not restarted.
         if (token == null || StringChecks.isBlank(token)
                 || !ObjectChecks.areEqual(preferences.getString("flutter.appRole", ""), "technician")) {
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         MessageDigest sha256;
         try {
@@ -209,7 +210,7 @@ public final class LocationForegroundService extends Service implements Location
                 30);
         this.trackSession = new TrackingSession(sessionId, token, transform);
         this.sequence += 1L;
-        final var workerPreferences = getSharedPreferences("location_worker", 0);
+        final var workerPreferences = getSharedPreferences("location_worker", MODE_PRIVATE);
         // Saved modes only carry over while the stored owner matches the current login.
         var storedOwner = workerPreferences.getString("owner", null);
         // A missing stored owner counts as the same owner, which only yields the stored defaults
@@ -257,10 +258,10 @@ public final class LocationForegroundService extends Service implements Location
         } else {
             // The flag keeps repeated start commands from registering the listener twice.
             if (!this.listening) {
-                // 0 is PERMISSION_GRANTED. The service stops only when both fine and coarse
+                // The service stops only when both fine and coarse
                 // location are denied.
-                if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0
-                        && checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                        && checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     stopSelf();
                 } else {
                     try {
@@ -283,8 +284,8 @@ public final class LocationForegroundService extends Service implements Location
         }
 
         this.executor.execute(new ServiceTask(this, 2));
-        // START_STICKY, so the system may restart the service with a null intent.
-        return 1;
+        // The system may restart the service with a null intent.
+        return START_STICKY;
     }
 
     /**
@@ -360,7 +361,7 @@ public final class LocationForegroundService extends Service implements Location
         // preferences still hold the same token and the technician role. A logout or role change
         // invalidates work already queued.
         if (ObjectChecks.areEqual(this.trackSession, track) && track.generation == sessionId) {
-            var preferences = getSharedPreferences("FlutterSharedPreferences", 0);
+            var preferences = getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE);
             return ObjectChecks.areEqual(preferences.getString("flutter.autograph", ""), track.autograph)
                     && ObjectChecks.areEqual(preferences.getString("flutter.appRole", ""), "technician");
         }
@@ -373,7 +374,7 @@ public final class LocationForegroundService extends Service implements Location
         try {
             // An invalid session reports RETRY, so the caller deletes nothing.
             if (!isSessionValid(track)) return UploadResult.RETRY;
-            var coachCode = getSharedPreferences("FlutterSharedPreferences", 0).getString("flutter.coachCodeText", "");
+            var coachCode = getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE).getString("flutter.coachCodeText", "");
             if (coachCode == null) coachCode = "";
 
             var path = coachPosition ? "massage/app/IndexCoach/coachUpdate" : "massage/app/IndexCoach/coachTrajectoryAdd";
@@ -477,8 +478,8 @@ public final class LocationForegroundService extends Service implements Location
     public final
     void showForegroundNotification() {
         var contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
-                201326592 /** FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT */);
-        var notification = (Build.VERSION.SDK_INT >= 26 ? NotificationChannels.newBuilder(this)
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        var notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? NotificationChannels.newBuilder(this)
                 : new Notification.Builder(this))
                 .setContentTitle(this.coachMode ? "技师实时定位"
                 : "预约实时定位")
@@ -489,7 +490,7 @@ public final class LocationForegroundService extends Service implements Location
 
         // From API 29 on, the start goes through ForegroundStarter. Older versions call
         // startForeground with id 6661.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ForegroundStarter.startLocationForeground(this, notification);
             return;
         }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -76,7 +77,7 @@ public class LocationForegroundServiceTest {
 
         login(TOKEN, "technician");
         assertEquals(1, start(orderIntent(7)));
-        var saved = app.getSharedPreferences("location_worker", 0);
+        var saved = app.getSharedPreferences("location_worker", Context.MODE_PRIVATE);
         var digest = MessageDigest.getInstance("SHA-256").digest(TOKEN.getBytes("UTF-8"));
         assertEquals(String.format("%064x", new BigInteger(1, digest)), saved.getString("owner", null));
         assertEquals(7, saved.getInt("order_id", 0));
@@ -214,7 +215,7 @@ public class LocationForegroundServiceTest {
     }
 
     private void login(String token, String role) {
-        app.getSharedPreferences("FlutterSharedPreferences", 0).edit()
+        app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
                 .putString("flutter.autograph", token).putString("flutter.appRole", role).commit();
     }
 

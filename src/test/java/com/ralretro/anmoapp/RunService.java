@@ -3,6 +3,7 @@ package com.ralretro.anmoapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.location.Location;
@@ -32,7 +33,7 @@ public class RunService {
     @Test
     public void run() throws Exception {
         var app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("FlutterSharedPreferences", 0).edit()
+        app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
                 .putString("flutter.autograph", System.getProperty("token", ""))
                 .putString("flutter.appRole", "technician").commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -120,7 +120,7 @@ public class a {
    public static String a(Context ctx, String prefsName, String key) {
       if (ctx != null && !TextChecks.isEmpty(prefsName) && !TextChecks.isEmpty(key)) {
          try {
-            SharedPreferences prefs = ctx.getSharedPreferences(prefsName, 0);
+            SharedPreferences prefs = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             // A missing key reads as "", which this method turns into null.
             String val = prefs.getString(key, "");
             if (TextChecks.isEmpty(val)) {

@@ -1,5 +1,7 @@
 package com.alipay.apmobilesecuritysdk.f;
 
+import android.content.Context;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +21,7 @@ public class ConfigExample {
         var value = System.getProperty("value", "example value");
 
         a.a(ctx, "example_prefs", key, value);
-        var stored = ctx.getSharedPreferences("example_prefs", 0).getString(key, null);
+        var stored = ctx.getSharedPreferences("example_prefs", Context.MODE_PRIVATE).getString(key, null);
         System.out.println("preferences hold: " + stored);
         System.out.println("a(ctx, prefs, key) reads: " + a.a(ctx, "example_prefs", key));
 

@@ -33,12 +33,12 @@ public class ConfigHelperTest {
     @Test
     public void preferenceValueIsStoredEncryptedAndReadBack() {
         a.a(ctx, "secure", "device", "value-1");
-        var stored = ctx.getSharedPreferences("secure", 0).getString("device", null);
+        var stored = ctx.getSharedPreferences("secure", Context.MODE_PRIVATE).getString("device", null);
         assertNotNull(stored);
-        assertFalse(new String(Base64.decode(stored, 0), StandardCharsets.UTF_8).contains("value-1"));
+        assertFalse(new String(Base64.decode(stored, Base64.DEFAULT), StandardCharsets.UTF_8).contains("value-1"));
         assertEquals("value-1", a.a(ctx, "secure", "device"));
 
-        ctx.getSharedPreferences("secure", 0).edit().putString("plain", "value-1").commit();
+        ctx.getSharedPreferences("secure", Context.MODE_PRIVATE).edit().putString("plain", "value-1").commit();
         assertNull(a.a(ctx, "secure", "plain"));
         assertNull(a.a(ctx, "secure", "missing"));
         assertNull(a.a((Context) null, "secure", "device"));
@@ -48,7 +48,7 @@ public class ConfigHelperTest {
     @Test
     public void configItemIsReadFromThePropertyOrTheExternalFileAndTheWriteClearsBoth() throws Exception {
         a.a(ctx, "secure", "item", "value-2");
-        var json = "{\"item\":\"" + ctx.getSharedPreferences("secure", 0).getString("item", null) + "\"}";
+        var json = "{\"item\":\"" + ctx.getSharedPreferences("secure", Context.MODE_PRIVATE).getString("item", null) + "\"}";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         System.setProperty("cfg", json);
         assertEquals("value-2", a.a("cfg", "item"));
