@@ -29,7 +29,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -101,8 +100,7 @@ public final class LocationForegroundService extends Service implements Location
 
     public @Override final void onCreate() {
         super.onCreate();
-        final var manager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        this.locationManager = manager;
+        this.locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannels.prepare();
             var channel = NotificationChannels.createChannel();
@@ -215,9 +213,9 @@ public final class LocationForegroundService extends Service implements Location
         var storedOwner = workerPreferences.getString("owner", null);
         // A missing stored owner counts as the same owner, which only yields the stored defaults
         // of 0 and false.
-        var sameOwner = storedOwner == null || storedOwner.equals(transform) ? 1 : 0;
-        this.orderId = sameOwner != 0 ? workerPreferences.getInt("order_id", 0) : 0;
-        this.coachMode = sameOwner != 0 && workerPreferences.getBoolean("coach_mode", false);
+        var sameOwner = storedOwner == null || storedOwner.equals(transform);
+        this.orderId = sameOwner ? workerPreferences.getInt("order_id", 0) : 0;
+        this.coachMode = sameOwner && workerPreferences.getBoolean("coach_mode", false);
         // The stop action clears only the named mode. "coach" clears coach mode, and any other
         // value clears the order.
         if (ObjectChecks.areEqual(intent != null ? intent.getAction() : null, "com.ralretro.anmoapp.STOP_LOCATION_MODE")) {
@@ -316,29 +314,17 @@ public final class LocationForegroundService extends Service implements Location
                 // point queued.
                 switch (result) {
                     case ACCEPTED:
-                        var id = point.id;
-                        var databaseHelper = getDatabaseHelper();
-                        var where = "owner = ? AND id = ?";
-                        var whereArgs = new String[]{track.owner, id + ""};
-                        var writableDatabase = databaseHelper.getWritableDatabase();
-                        writableDatabase.delete("points", where, whereArgs);
+                        getDatabaseHelper().getWritableDatabase().delete("points", "owner = ? AND id = ?",
+                                new String[]{track.owner, point.id + ""});
                         break;
                     case POINT_REJECTED:
-                        var id1 = point.id;
-                        var databaseHelper1 = getDatabaseHelper();
-                        var where1 = "owner = ? AND id = ?";
-                        var whereArgs1 = new String[]{track.owner, id1 + ""};
-                        var writableDatabase1 = databaseHelper1.getWritableDatabase();
-                        writableDatabase1.delete("points", where1, whereArgs1);
+                        getDatabaseHelper().getWritableDatabase().delete("points", "owner = ? AND id = ?",
+                                new String[]{track.owner, point.id + ""});
                         Log.i("AnmoLocation", "The server rejected one trajectory point");
                         break;
                     case ORDER_INACTIVE:
-                        var orderId = point.orderId;
-                        var databaseHelper2 = getDatabaseHelper();
-                        var where2 = "owner = ? AND order_id = ?";
-                        var whereArgs2 = new String[]{track.owner, orderId + ""};
-                        var writableDatabase2 = databaseHelper2.getWritableDatabase();
-                        writableDatabase2.delete("points", where2, whereArgs2);
+                        getDatabaseHelper().getWritableDatabase().delete("points", "owner = ? AND order_id = ?",
+                                new String[]{track.owner, point.orderId + ""});
                         Log.i("AnmoLocation", "The server no longer accepts trajectory points for an order");
                         break;
                     case RETRY:
@@ -381,7 +367,7 @@ public final class LocationForegroundService extends Service implements Location
             // Both "s" and "urls" carry the URL-encoded path, where "/" becomes "%2F". The parts
             // are joined with "&".
             var encodedURL = System.getProperty("trajectory.url", "https://trajectory.example/index.php?").concat(IterableJoiner.join(
-                    (Iterable) ListFactory.listOf(new String[]{"i=666", "m=anmo_mscity",
+                    ListFactory.listOf(new String[]{"i=666", "m=anmo_mscity",
                             "s=" + URLEncoder.encode(path, StandardCharsets.UTF_8.toString()),
                             "urls=" + URLEncoder.encode(path, StandardCharsets.UTF_8.toString())}),
                     "&", null, null, null, 62));
@@ -409,7 +395,7 @@ public final class LocationForegroundService extends Service implements Location
                     // added only when the point's gate equals the current non-negative gate and
                     // the age is not negative. For example, sampled at 40000 ms with now at 43500
                     // ms gives 3500.
-                    if ((point != null ? point.pointId : null) != null && point.capturedAt != null) {
+                    if (point != null && point.pointId != null && point.capturedAt != null) {
                         requestJSON.put("point_id", point.pointId);
                         requestJSON.put("captured_at", point.capturedAt.longValue());
                         if (((Number) this.sampleGateLazy.getValue()).intValue() >= 0) {
@@ -447,7 +433,7 @@ public final class LocationForegroundService extends Service implements Location
                     }
                     readJSONString = body.toString();
                 }
-                var readJSON = new JSONObject(Objects.requireNonNull(readJSONString));
+                var readJSON = new JSONObject(readJSONString);
                 // The body's code must be 200. data false means ORDER_INACTIVE and
                 // "point_rejected" means POINT_REJECTED. true or a positive number means ACCEPTED.
                 // Anything else, such as 0 or a missing field, means RETRY.

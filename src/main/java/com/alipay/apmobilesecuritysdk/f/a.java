@@ -87,8 +87,7 @@ public class a {
                   if (TextChecks.isEmpty(val)) {
                      return null;
                   } else {
-                     String decrypted = ValueCipher.decrypt(ValueCipher.defaultKey(), val);
-                     return decrypted;
+                     return ValueCipher.decrypt(ValueCipher.defaultKey(), val);
                   }
                }
             } catch (Throwable ignored) {
@@ -108,9 +107,9 @@ public class a {
       if (!TextChecks.isEmpty(prefsName) && !TextChecks.isEmpty(key) && ctx != null) {
          try {
             String encVal = ValueCipher.encrypt(ValueCipher.defaultKey(), value);
-            HashMap obj = new HashMap();
-            obj.put(key, encVal);
-            PrefsWriter.putAll(ctx, prefsName, obj);
+            HashMap<String, String> values = new HashMap<>();
+            values.put(key, encVal);
+            PrefsWriter.putAll(ctx, prefsName, values);
          } catch (Throwable ignored) {
          }
 
@@ -126,8 +125,7 @@ public class a {
             if (TextChecks.isEmpty(val)) {
                return null;
             } else {
-               String decrypted = ValueCipher.decrypt(ValueCipher.defaultKey(), val);
-               return decrypted;
+               return ValueCipher.decrypt(ValueCipher.defaultKey(), val);
             }
          } catch (Throwable ignored) {
             return null;
