@@ -133,11 +133,11 @@ public final class LocationForegroundService extends Service implements Location
             return;
         }
         var nowMillis = SystemClock.elapsedRealtime();
-        var firstMillis = this.lastUpdateMillis;
+        var lastAcceptedMillis = this.lastUpdateMillis;
         // Updates within 12 s of the last accepted one are dropped. For example, after 10000 ms,
         // one at 21000 ms is dropped and one at 22000 ms is kept. Both providers feed this method,
         // so this also limits their combined rate.
-        if (firstMillis != null && nowMillis - firstMillis < 12000L) {
+        if (lastAcceptedMillis != null && nowMillis - lastAcceptedMillis < 12000L) {
             return;
         }
         var latitude = location.getLatitude();
@@ -204,16 +204,16 @@ public final class LocationForegroundService extends Service implements Location
         }
         var bytes = token.getBytes(StandardCharsets.UTF_8);
         // The owner key comes from a SHA-256 digest of the token, not from the token itself.
-        var transform = ByteArrayJoiner.join(sha256.digest(bytes), "", new ByteFormatter(4),
+        var owner = ByteArrayJoiner.join(sha256.digest(bytes), "", new ByteFormatter(4),
                 30);
-        this.trackSession = new TrackingSession(sessionId, token, transform);
+        this.trackSession = new TrackingSession(sessionId, token, owner);
         this.sequence += 1L;
         final var workerPreferences = getSharedPreferences("location_worker", MODE_PRIVATE);
         // Saved modes only carry over while the stored owner matches the current login.
         var storedOwner = workerPreferences.getString("owner", null);
         // A missing stored owner counts as the same owner, which only yields the stored defaults
         // of 0 and false.
-        var sameOwner = storedOwner == null || storedOwner.equals(transform);
+        var sameOwner = storedOwner == null || storedOwner.equals(owner);
         this.orderId = sameOwner ? workerPreferences.getInt("order_id", 0) : 0;
         this.coachMode = sameOwner && workerPreferences.getBoolean("coach_mode", false);
         // The stop action clears only the named mode. "coach" clears coach mode, and any other
@@ -234,12 +234,12 @@ public final class LocationForegroundService extends Service implements Location
             }
         }
         // Saving the modes lets a sticky restart with a null intent resume them from these values.
-        workerPreferences.edit().putString("owner", transform).putInt("order_id", this.orderId)
+        workerPreferences.edit().putString("owner", owner).putInt("order_id", this.orderId)
                 .putBoolean("coach_mode", this.coachMode).apply();
         try {
             // Queued points of any other owner are deleted, so a new login never uploads points
             // captured under a previous login.
-            getDatabaseHelper().getWritableDatabase().delete("points", "owner != ?", new String[]{transform});
+            getDatabaseHelper().getWritableDatabase().delete("points", "owner != ?", new String[]{owner});
         } catch (SQLiteException e) {
             Log.w("AnmoLocation", "Could not clean the trajectory outbox", e);
         }
