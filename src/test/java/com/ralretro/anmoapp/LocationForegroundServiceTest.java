@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -69,14 +70,14 @@ public class LocationForegroundServiceTest {
     @Test
     public void loginGateOwnerKeyAndSavedModes() throws Exception {
         login("", "technician");
-        assertEquals(2, start(orderIntent(7)));
+        assertEquals(Service.START_NOT_STICKY, start(orderIntent(7)));
         assertTrue(shadowOf(service).isStoppedBySelf());
         login(TOKEN, "customer");
-        assertEquals(2, start(orderIntent(7)));
+        assertEquals(Service.START_NOT_STICKY, start(orderIntent(7)));
         assertTrue(shadowOf(service).isStoppedBySelf());
 
         login(TOKEN, "technician");
-        assertEquals(1, start(orderIntent(7)));
+        assertEquals(Service.START_STICKY, start(orderIntent(7)));
         var saved = app.getSharedPreferences("location_worker", Context.MODE_PRIVATE);
         var digest = MessageDigest.getInstance("SHA-256").digest(TOKEN.getBytes("UTF-8"));
         assertEquals(String.format("%064x", new BigInteger(1, digest)), saved.getString("owner", null));
